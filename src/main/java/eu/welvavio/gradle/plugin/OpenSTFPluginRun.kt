@@ -10,9 +10,9 @@ import org.gradle.api.Task
  * All three STF properties must be set; every task throws IllegalStateException otherwise.
  */
 class OpenSTFPluginRun(private val project: Project) {
-    private val accessToken = getProp(project, "STF_ACCESS_TOKEN")
-    private val scheme = getProp(project, "STF_REMOTE_SCHEME")
-    private val host = getProp(project, "STF_REMOTE_HOST_PORT")
+    private val accessToken = project.getProp("STF_ACCESS_TOKEN")
+    private val scheme = project.getProp("STF_REMOTE_SCHEME")
+    private val host = project.getProp("STF_REMOTE_HOST_PORT")
 
     fun connectFirstDevice(task: Task) {
         runBlocking {
@@ -32,7 +32,7 @@ class OpenSTFPluginRun(private val project: Project) {
 
                     val adbCmd = "adb connect $remoteConnectUrl"
 
-                    runCommand(project, adbCmd)
+                    project.runCommand(adbCmd)
                 } ?: throw IllegalStateException("couldn't find a device")
             } else {
                 throw IllegalStateException("check your STF_ACCESS_TOKEN, STF_REMOTE_SCHEME & STF_REMOTE_HOST_PORT values")
@@ -46,7 +46,7 @@ class OpenSTFPluginRun(private val project: Project) {
 
             val devices = openStf.devices()
 
-            val foundDevices = runCommand(project, "adb devices").split("\n").map {
+            val foundDevices = project.runCommand("adb devices").split("\n").map {
                 // Each "adb devices" line begins with the serial, cut at the first space or tab;
                 // the header and blank lines yield entries too, but these can only match a device
                 // whose remoteConnectUrl equals them.
@@ -63,7 +63,7 @@ class OpenSTFPluginRun(private val project: Project) {
                 // A failed disconnect or revoke for one device is swallowed so the remaining
                 // devices are still processed.
                 runCatching {
-                    runCommand(project, "adb disconnect ${it.localInfo.remoteConnectUrl}")
+                    project.runCommand("adb disconnect ${it.localInfo.remoteConnectUrl}")
                     it.revoke()
                 }
             }
@@ -92,9 +92,9 @@ class OpenSTFPluginRun(private val project: Project) {
 
                     // The URL is stored before adb connects, so a later
                     // disconnectFromSessionDevice can find this device.
-                    openSTFSetRemoteDevice(project, remoteConnectUrl)
+                    project.openSTFSetRemoteDevice(remoteConnectUrl)
 
-                    runCommand(project, adbCmd)
+                    project.runCommand(adbCmd)
                 } ?: throw IllegalStateException("couldn't find a device")
             } else {
                 throw IllegalStateException("check your STF_ACCESS_TOKEN, STF_REMOTE_SCHEME & STF_REMOTE_HOST_PORT values")
@@ -105,7 +105,7 @@ class OpenSTFPluginRun(private val project: Project) {
     fun disconnectFromSessionDevice(task: Task) {
         runBlocking {
             if (accessToken != null && scheme != null && host != null) {
-                val properties = openSTFProperties(project)
+                val properties = project.openSTFProperties()
                 val remoteDevice: String? = properties.getProperty("REMOTE_DEVICE")
 
                 val openStf = OpenSTF(scheme, host, accessToken)
@@ -118,7 +118,7 @@ class OpenSTFPluginRun(private val project: Project) {
                     it.current().remoteConnectUrl == remoteDevice
                 }?.run {
                     runCatching {
-                        runCommand(project, "adb disconnect ${localInfo.remoteConnectUrl}")
+                        project.runCommand("adb disconnect ${localInfo.remoteConnectUrl}")
                         revoke()
                     }
                 } ?: throw IllegalStateException("couldn't find the device $remoteDevice")
