@@ -9,9 +9,7 @@ import kotlin.time.Duration
 import kotlinx.coroutines.future.await
 import org.json.JSONObject
 
-/**
- * Client of STF's REST API at SCHEME://HOST_PORT/api/v1, acting as the owner of the access token.
- */
+/** Client of STF's REST API, acting as the owner of the access token. */
 class OpenSTF(scheme: String, host: String, private val accessToken: String) {
     private val baseUrl = "$scheme://$host/api/v1"
     private val client = HttpClient.newHttpClient()
@@ -19,7 +17,6 @@ class OpenSTF(scheme: String, host: String, private val accessToken: String) {
     suspend fun devices(): List<Device> =
         request("GET", "/devices").getJSONArray("devices").map { Device(DeviceInfo(it as JSONObject)) }
 
-    // Throws with STF's description when the answer is not 2xx or says "success":false.
     private suspend fun request(method: String, path: String, body: JSONObject? = null): JSONObject {
         val response = client.sendAsync(
             HttpRequest.newBuilder(URI.create(baseUrl + path))

@@ -1,5 +1,4 @@
-// Stand-in for `extra` of Gradle's Kotlin DSL, which no registry serves: the extra properties of
-// an ExtensionAware object, compiled with the plugin.
+// Stand-in for `extra` of Gradle's Kotlin DSL, which no registry serves.
 package org.gradle.kotlin.dsl
 
 import org.gradle.api.plugins.ExtensionAware

@@ -12,7 +12,6 @@ import org.gradle.testfixtures.ProjectBuilder;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Each task run through the plugin, against the STF stand-in with two devices and the real adb. */
 class OpenSTFPluginTest {
     @TempDir
     File dir;
