@@ -20,10 +20,11 @@ fun Project.runCommand(command: String): String {
         .let {
             it.inputStream
                 .let { stream ->
-                    // give the command up to a minute to finish before collecting its output
-                    it.waitFor(60, TimeUnit.SECONDS)
+                    // give the command up to a minute to finish, else stop it, before collecting its output
+                    if (!it.waitFor(60, TimeUnit.SECONDS)) it.toHandle().destroyForcibly()
                     stream.bufferedReader().readText()
                 }
+                .also { _ -> it.destroy() }
         }
 }
 
