@@ -5,11 +5,11 @@ import org.gradle.api.Project;
 import org.gradle.api.Task;
 
 public class OpenSTFPlugin implements Plugin<Project> {
-    private interface TaskPlugin {
-        void apply(OpenSTFPluginRun toRun, Task action);
+    private interface TaskAction {
+        void apply(OpenSTFPluginRun run, Task task);
     }
 
-    private void register(Project project, String name, TaskPlugin run) {
+    private void register(Project project, String name, TaskAction action) {
         // Each task gets its own OpenSTFPluginRun, built when the plugin is applied, so the four
         // tasks share no state through it.
         OpenSTFPluginRun toRun = new OpenSTFPluginRun(project);
@@ -19,8 +19,8 @@ public class OpenSTFPlugin implements Plugin<Project> {
         project
                 .getTasks()
                 .register(name, task ->
-                        task.doLast(action ->
-                                run.apply(toRun, action)
+                        task.doLast(executingTask ->
+                                action.apply(toRun, executingTask)
                         )
                 );
     }
